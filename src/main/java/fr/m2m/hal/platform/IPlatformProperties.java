@@ -1,0 +1,13 @@
+package fr.m2m.hal.platform;
+
+public interface IPlatformProperties
+{
+	enum ERevision
+	{
+		A,
+		B,
+		C,
+	}
+
+	ERevision getRevision();
+}
