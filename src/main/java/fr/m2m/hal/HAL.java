@@ -32,7 +32,6 @@ class HAL implements IHAL
 	private CalibrationManager calibrationManager;
 	private EnumFirmwareCategory selectedFirmware;
 	private boolean firmwareOpened;
-	private IFullSettingsData settings;
 	private byte[] settingsImage;
 
 	// The board stand-in carries its own firmware, and the settings go where exportCurrentSettings
@@ -56,7 +55,6 @@ class HAL implements IHAL
 		dataProvider = null;
 		acquisitionEngine = null;
 		calibrationManager = null;
-		settings = null;
 		settingsImage = null;
 	}
 
@@ -129,7 +127,6 @@ class HAL implements IHAL
 		ByteBuffer image = ByteBuffer.allocate(4 * registers.size());
 		registers.values().forEach(image::putInt);
 		dataProvider.getBoard().writeSettings(image.array());
-		this.settings = settings;
 		settingsImage = image.array();
 		acquisitionEngine.settings = settings;
 	}
@@ -140,10 +137,10 @@ class HAL implements IHAL
 		Files.createDirectories(dir.toPath());
 		try (XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(new File(dir, "HAL_fullSettingsData.xml")))))
 		{
-			encoder.writeObject(settings);
+			encoder.writeObject(acquisitionEngine.settings);
 		}
 		StringBuilder text = new StringBuilder();
-		settings.toRegisters().forEach((name, value) -> text.append(name).append(" = ").append(value).append('\n'));
+		acquisitionEngine.settings.toRegisters().forEach((name, value) -> text.append(name).append(" = ").append(value).append('\n'));
 		Files.write(new File(dir, "HAL_settings.txt").toPath(), text.toString().getBytes("UTF-8"));
 		Files.write(new File(dir, "HAL_settings.bin").toPath(), settingsImage);
 	}
