@@ -138,15 +138,17 @@ public class AcquisitionBoard
 				}
 				for (int shot = 0; peak && shot < shots; shot++)
 				{
-					int peakIndex = 0;
-					for (int index = 1; index < samples; index++)
+					int peakIndex = 0, peakValue = -1;
+					for (int index = 0; index < samples; index++)
 					{
-						if (Math.abs(sample(salvoId, dataId, shot, index, samples, counter)) > Math.abs(sample(salvoId, dataId, shot, peakIndex, samples, counter)))
+						int value = Math.abs(sample(salvoId, dataId, shot, index, samples, counter));
+						if (value > peakValue)
 						{
 							peakIndex = index;
+							peakValue = value;
 						}
 					}
-					frame.putInt(Math.abs(sample(salvoId, dataId, shot, peakIndex, samples, counter))).putInt(peakIndex);
+					frame.putInt(peakValue).putInt(peakIndex);
 				}
 			}
 		}
