@@ -61,10 +61,13 @@ public class TestExportSettings
 
 		// Lists the platform folder, then each child's entries. Paths are kept relative to
 		// HALSettings, so the first name element is the platform directory.
-		return sub.apply(HALSettingsPath.resolve(getPlatformDirName(hal.getPlatform(), hal.getPlatformProperties())))
-			.flatMap(sub)
-			.map(HALSettingsPath::relativize)
-			.collect(Collectors.toList());
+		try (Stream<Path> platformDir = sub.apply(HALSettingsPath.resolve(getPlatformDirName(hal.getPlatform(), hal.getPlatformProperties()))))
+		{
+			return platformDir
+				.flatMap(sub)
+				.map(HALSettingsPath::relativize)
+				.collect(Collectors.toList());
+		}
 	}
 
 	private static String getPlatformDirName(EnumPlatform platform, IPlatformProperties platformProperties)
@@ -155,22 +158,23 @@ public class TestExportSettings
 				throw new RuntimeException(e);
 			}
 
-			InputStream refStream = Files.newInputStream(HALSettingsPath.resolve("HAL_settings.bin"));
-			InputStream exportStream = Files.newInputStream(exportPath.resolve("HAL_settings.bin"));
-
-			// Sizes are compared first. Then each 1024-byte read from the export must return the
-			// same count and bytes as the reference read.
-			Assert.assertEquals(refStream.available(), exportStream.available());
-
-			byte[] bufRef = new byte[1024];
-			byte[] bufExport = new byte[1024];
-			while(refStream.available() != 0 && exportStream.available() != 0)
+			try (InputStream refStream = Files.newInputStream(HALSettingsPath.resolve("HAL_settings.bin"));
+				InputStream exportStream = Files.newInputStream(exportPath.resolve("HAL_settings.bin")))
 			{
-				int len = refStream.read(bufRef);
-				Assert.assertEquals(len, exportStream.read(bufExport));
-				for(int i = 0; i < len; ++i)
+				// Sizes are compared first. Then each 1024-byte read from the export must return the
+				// same count and bytes as the reference read.
+				Assert.assertEquals(refStream.available(), exportStream.available());
+
+				byte[] bufRef = new byte[1024];
+				byte[] bufExport = new byte[1024];
+				while(refStream.available() != 0 && exportStream.available() != 0)
 				{
-					Assert.assertEquals(bufRef[i], bufExport[i]);
+					int len = refStream.read(bufRef);
+					Assert.assertEquals(len, exportStream.read(bufExport));
+					for(int i = 0; i < len; ++i)
+					{
+						Assert.assertEquals(bufRef[i], bufExport[i]);
+					}
 				}
 			}
 		}
