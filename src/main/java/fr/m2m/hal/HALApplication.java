@@ -12,7 +12,6 @@ import fr.m2m.tests.TestHALSettings;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Configures the HAL from a settings file, then polls visualization frames and logs a one-line
@@ -114,7 +113,7 @@ public class HALApplication
 
 				sb.append("Frame #" + frameId + "  coder time=" + frameExtractor.extractTrigger(frame.getBufferView(frameInfo.getTriggerAddress(frameId), frameInfo.getTriggerSize(frameId))).getTime());
 
-				for (int salvoId : (Set<Integer>) frameInfo.getSalvoIds())
+				for (int salvoId : frameInfo.getSalvoIds())
 				{
 					// Only the first data of each salvo and its first shot are printed
 					Iterator<Integer> dataIds = frameInfo.getDataIds(salvoId).iterator();
