@@ -222,9 +222,7 @@ public class TestFPGA {
             while (nIte < 0 || iteration < nIte) {
                 statsChrono.start();
 
-                // The banner tests a literal 10 but prints statsPeriod; the two ranges agree only
-                // while statsPeriod is 10.
-                if (iteration % 10 == 0) {
+                if (iteration % statsPeriod == 0) {
                     System.err.println("@");
                     LogSettings.printLn("[INFO] @Iteration #" + iteration + " to " + (iteration + statsPeriod) + " (of " + nIte + ") in progress...");
                 }
